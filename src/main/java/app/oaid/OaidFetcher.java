@@ -62,7 +62,7 @@ public class OaidFetcher implements Runnable {
             case "ZTE":
                 OaidHolder.oaid = new DefaultOaidReader(context).read();
                 break;
-            case "MOTOLORA":
+            case "MOTOROLA":
             case "LENOVO":
                 OaidHolder.oaid = getLenovoID(context);
                 break;
