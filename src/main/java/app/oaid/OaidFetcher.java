@@ -81,7 +81,7 @@ public class OaidFetcher implements Runnable {
             default:
                 // Other manufacturers are read only when one of the ROM checks passes. Otherwise
                 // OaidHolder.oaid is not assigned in this run.
-                if (OaidHolder.isRomA() || OaidHolder.isRomB()) {
+                if (OaidHolder.isFreemeRom() || OaidHolder.isSsuiRom()) {
                     OaidHolder.oaid = new DefaultOaidReader(context).read();
                 }
                 break;

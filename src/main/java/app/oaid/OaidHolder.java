@@ -17,14 +17,14 @@ public class OaidHolder {
     /**
      * True on a Freeme OS ROM.
      */
-    public static boolean isRomA() {
+    public static boolean isFreemeRom() {
         return !TextUtils.isEmpty(getProperty("ro.build.freeme.label"));
     }
 
     /**
      * True on an SSUI ROM.
      */
-    public static boolean isRomB() {
+    public static boolean isSsuiRom() {
         return !TextUtils.isEmpty(getProperty("ro.ssui.product"));
     }
 

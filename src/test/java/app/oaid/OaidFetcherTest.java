@@ -60,11 +60,11 @@ public class OaidFetcherTest {
 
     @Test
     public void romChecksFollowTheirProperties() {
-        assertFalse(OaidHolder.isRomA() || OaidHolder.isRomB());
+        assertFalse(OaidHolder.isFreemeRom() || OaidHolder.isSsuiRom());
         ShadowSystemProperties.override("ro.build.freeme.label", "FreemeOS");
-        assertTrue(OaidHolder.isRomA() && !OaidHolder.isRomB());
+        assertTrue(OaidHolder.isFreemeRom() && !OaidHolder.isSsuiRom());
         ShadowSystemProperties.override("ro.ssui.product", "ssui");
-        assertTrue(OaidHolder.isRomB());
+        assertTrue(OaidHolder.isSsuiRom());
     }
 
     @Test
