@@ -111,9 +111,9 @@ public class OaidFetcher implements Runnable {
         try {
             Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
             intent.setPackage("com.huawei.hwid");
-            // Flag 1 is Context.BIND_AUTO_CREATE. A false return means no matching service was
-            // bound, so "" is returned and there is nothing to unbind.
-            if (!connector.context.bindService(intent, connector.connection, 1)) {
+            // A false return means no matching service was bound, so "" is returned and there is
+            // nothing to unbind.
+            if (!connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE)) {
                 return oaid;
             }
             String result = "";
@@ -165,7 +165,7 @@ public class OaidFetcher implements Runnable {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
             intent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
-            boolean isBin = connector.context.bindService(intent, connector.connection, 1);
+            boolean isBin = connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE);
             OaidLog.log("OppoDeviceIDHelper", "getOAID isBin=" + isBin);
             if (!isBin) {
                 return oaid;
@@ -186,9 +186,9 @@ public class OaidFetcher implements Runnable {
                     data.writeString(packageName);
                     data.writeString(signature);
                     data.writeString("OUID");
-                    // Transaction code 1 with flag 0 is a two-way call, so the reply is filled
+                    // The first call code with flag 0 is a two-way call, so the reply is filled
                     // before transact returns.
-                    binder.transact(1, data, reply, 0);
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // readException() rethrows an error raised by the remote side before the reply
                     // is read. On failure result stays null, so this method can return null rather
                     // than "".
@@ -224,7 +224,7 @@ public class OaidFetcher implements Runnable {
         try {
             Intent intent = new Intent();
             intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
-            if (!connector.context.bindService(intent, connector.connection, 1)) {
+            if (!connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE)) {
                 return oaid;
             }
             String result = null;
@@ -236,7 +236,7 @@ public class OaidFetcher implements Runnable {
                     data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
                     // Only the interface token is sent. The service replies with the id as a
                     // single string, or result stays null on failure.
-                    binder.transact(1, data, reply, 0);
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     reply.readException();
                     result = reply.readString();
                 } catch (Exception e) {
@@ -336,12 +336,12 @@ public class OaidFetcher implements Runnable {
             Bundle bundle = null;
             // ContentProviderClient.call is used only above API 17. Older releases go through
             // ContentResolver.call.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
                 bundle = client.call("getOAID", null, null);
                 // ContentProviderClient.close() exists only from API 24, so older releases use
                 // release().
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.close();
                 } else {
                     client.release();
@@ -373,7 +373,7 @@ public class OaidFetcher implements Runnable {
             Intent intent = new Intent();
             intent.setClassName("com.samsung.android.deviceidservice",
                     "com.samsung.android.deviceidservice.DeviceIdService");
-            if (!connector.context.bindService(intent, connector.connection, 1)) {
+            if (!connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE)) {
                 return oaid;
             }
             String result = null;
@@ -383,9 +383,9 @@ public class OaidFetcher implements Runnable {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                    // Code 1 with only the interface token asks for the id. Any Throwable from the
-                    // call leaves result null.
-                    binder.transact(1, data, reply, 0);
+                    // The first call code with only the interface token asks for the id. Any
+                    // Throwable from the call leaves result null.
+                    binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     reply.readException();
                     result = reply.readString();
                 } catch (Throwable t) {
