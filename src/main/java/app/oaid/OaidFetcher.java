@@ -37,10 +37,10 @@ public class OaidFetcher implements Runnable {
 
     @Override
     public void run() {
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Uppercasing lets any spelling match the upper-case labels below, for example "Xiaomi"
         // becomes "XIAOMI".
-        String manufacturer = android.os.Build.MANUFACTURER.toUpperCase();
+        String manufacturer = Build.MANUFACTURER.toUpperCase();
         switch (manufacturer) {
             case "HUAWEI":
             case "HONOR":
@@ -73,7 +73,7 @@ public class OaidFetcher implements Runnable {
                 OaidHolder.oaid = getNubiaID(context);
                 break;
             case "SAMSUNG":
-                OaidHolder.oaid = getSamSungID(context);
+                OaidHolder.oaid = getSamsungID(context);
                 break;
             case "ASUS":
                 OaidHolder.oaid = getAsusID(context);
@@ -86,7 +86,7 @@ public class OaidFetcher implements Runnable {
                 }
                 break;
         }
-        OaidLog.log("OAIDHelper", "time:" + (System.currentTimeMillis() - l));
+        OaidLog.log("OAIDHelper", "time:" + (System.currentTimeMillis() - startTime));
         OaidLog.log("OAIDHelper", "manufacturer:" + manufacturer + "--OAID:" + OaidHolder.oaid);
         // TextUtils.isEmpty covers both null and "", since some readers return null on failure.
         // Only a non-empty id is persisted.
@@ -165,9 +165,9 @@ public class OaidFetcher implements Runnable {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
             intent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
-            boolean isBin = connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE);
-            OaidLog.log("OppoDeviceIDHelper", "getOAID isBin=" + isBin);
-            if (!isBin) {
+            boolean isBound = connector.context.bindService(intent, connector.connection, Context.BIND_AUTO_CREATE);
+            OaidLog.log("OppoDeviceIDHelper", "getOAID isBin=" + isBound);
+            if (!isBound) {
                 return oaid;
             }
             String result = null;
@@ -291,12 +291,11 @@ public class OaidFetcher implements Runnable {
     }
 
     private String getMeizuID(Context context) {
-        String oaId = "";
+        String oaid = "";
         Cursor cursor = null;
         try {
             try {
-                String URL = "content://com.meizu.flyme.openidsdk/";
-                Uri uri = Uri.parse(URL);
+                Uri uri = Uri.parse("content://com.meizu.flyme.openidsdk/");
                 // The key "oaid" is passed as a selection argument with no selection text.
                 cursor = context.getContentResolver().query(uri, null,
                         null, new String[]{"oaid"}, null);
@@ -308,9 +307,9 @@ public class OaidFetcher implements Runnable {
                     int codeValue = code > 0 ? cursor.getInt(code) : -1;
                     int expired = cursor.getColumnIndex("expired");
                     long expiredDate = expired > 0 ? cursor.getLong(expired) : -1;
-                    oaId = value;
+                    oaid = value;
                 }
-                OaidLog.log("MeizuDeviceIDHelper", "getOAID oaid:" + oaId);
+                OaidLog.log("MeizuDeviceIDHelper", "getOAID oaid:" + oaid);
             } catch (Throwable t) {
                 t.printStackTrace();
             } finally {
@@ -326,7 +325,7 @@ public class OaidFetcher implements Runnable {
             OaidLog.log("MeizuDeviceIDHelper", "getOAID service not found;");
             e.printStackTrace();
         }
-        return oaId;
+        return oaid;
     }
 
     private String getNubiaID(Context context) {
@@ -366,7 +365,7 @@ public class OaidFetcher implements Runnable {
         return result;
     }
 
-    private String getSamSungID(Context context) {
+    private String getSamsungID(Context context) {
         String oaid = "";
         SamsungOaidConnector connector = new SamsungOaidConnector(context);
         try {
