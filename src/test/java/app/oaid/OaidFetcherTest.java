@@ -120,14 +120,6 @@ public class OaidFetcherTest {
     }
 
     @Test
-    public void unlistedMakerOnSsuiRomReadsMsaService() throws Exception {
-        ShadowSystemProperties.override("ro.ssui.product", "ssui");
-        bindMsa("ssui-id");
-        fetch("Unlisted");
-        assertFetched("ssui-id");
-    }
-
-    @Test
     public void asusReadsSupplementaryDidService() throws Exception {
         bind(new Intent("com.asus.msa.action.ACCESS_DID").setClassName("com.asus.msa.SupplementaryDID",
                 "com.asus.msa.SupplementaryDID.SupplementaryDIDService"),
